@@ -182,4 +182,34 @@ public class Q99qFileTransferTest {
 		assertTrue(trazaDesde(inicio).contains("Q99qFileException: (portal)"));
 		assertEquals(antes, ficheros("/tmp/fileTransfer/portalPrueba"));
 	}
+
+	@Test
+	public void borradoDeReferenciasPorIntermediario() throws Exception {
+		int inicio = traza.size();
+		enviar("portal", new Part[] {
+				fichero("f1", "d.txt", "d", "text/plain"),
+				fichero("f2", "e.txt", "e", "text/plain")});
+		Matcher m = Pattern.compile("Fichero \\(1\\): (.*)\nFichero \\(2\\): (.*)\n").matcher(trazaDesde(inicio));
+		assertTrue(m.find());
+		PostMethod method = new PostMethod(URL + "intermediario");
+		method.addParameter("accion", "deleteReferences");
+		method.addParameter("deleteReferences", m.group(1) + "###" + m.group(2));
+		ejecutar(method, 200);
+		for (int i = 1; i <= 2; i++) {
+			assertFalse(new File(m.group(i)).exists());
+			assertFalse(new File(m.group(i)).getParentFile().exists());
+		}
+		assertTrue(new File(DESTINO).isDirectory());
+	}
+
+	@Test
+	public void subclaseDelPortal() throws Exception {
+		String respuesta = enviar("portalPrueba", new Part[] {
+				new StringPart("nombre", "Ana"),
+				fichero("f1", "p.txt", "p", "text/plain")});
+		assertTrue(respuesta, respuesta.matches("Ana\\|\\d+/p\\.txt"));
+		File fichero = new File("/tmp/fileTransfer/portalPrueba/" + respuesta.substring(4));
+		assertFalse(fichero.exists());
+		assertFalse(fichero.getParentFile().exists());
+	}
 }

@@ -47,14 +47,14 @@ public class Q99qFileUpload {
     private HttpServletRequest _request;
     private DiskFileUpload _file;
     private Q99qFileUploaderServlet _servlet;
-    public String resultado = null;
+    public String resultado = "";
     public String response = "";
 
     public Q99qFileUpload(HttpServletRequest request, Q99qFileUploaderServlet servlet) throws Q99qNoMultipartException {
         _request = request;
         _servlet = servlet;
 
-        if (!FileUpload.isMultipartContent(request)) {
+        if (!FileUpload.isMultipartContent(request) && !"deleteReferences".equals(request.getParameter("accion"))) {
             throw new Q99qNoMultipartException("El formulario no es multipart");
         }
 
@@ -192,7 +192,10 @@ public class Q99qFileUpload {
             StringTokenizer tokenizer = new StringTokenizer(ficheros, "###");
             while (tokenizer.hasMoreElements()) {
                 String fileName = (String) tokenizer.nextToken();
-                String fileRandomPath = _servlet._destinationPath + fileName.substring(0, fileName.indexOf(_servlet._separator));
+                if (!fileName.startsWith(_servlet._destinationPath)) {
+                    fileName = _servlet._destinationPath + fileName;
+                }
+                String fileRandomPath = fileName.substring(0, fileName.lastIndexOf(_servlet._separator));
                 try {
                     File file = new File(fileName);
                     File path = new File(fileRandomPath);
