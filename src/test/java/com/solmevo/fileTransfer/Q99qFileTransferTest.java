@@ -96,8 +96,11 @@ public class Q99qFileTransferTest {
 		return ejecutar(method, 200);
 	}
 
+	/** A file part sent as a browser sends it: its content type with no charset. */
 	static Part fichero(String campo, String nombre, String contenido, String tipo) {
-		return new FilePart(campo, new ByteArrayPartSource(nombre, contenido.getBytes()), tipo, null);
+		FilePart parte = new FilePart(campo, new ByteArrayPartSource(nombre, contenido.getBytes()), tipo, null);
+		parte.setCharSet(null);
+		return parte;
 	}
 
 	/** What the trace printed from here on. */
@@ -211,5 +214,16 @@ public class Q99qFileTransferTest {
 		File fichero = new File("/tmp/fileTransfer/portalPrueba/" + respuesta.substring(4));
 		assertFalse(fichero.exists());
 		assertFalse(fichero.getParentFile().exists());
+	}
+
+	@Test
+	public void tipoDeContenidoNoListadoRechazado() throws Exception {
+		int inicio = traza.size();
+		long antes = ficheros(DESTINO);
+		enviar("portal", new Part[] {
+				fichero("f1", "t.txt", "t", "text/plain"),
+				fichero("f2", "i.png", "i", "image/png")});
+		assertTrue(trazaDesde(inicio).contains("Content-Type del fichero: 'i.png' invalida."));
+		assertEquals(antes, ficheros(DESTINO));
 	}
 }

@@ -72,6 +72,9 @@ public class Q99qFileUpload {
         try {
             items = _file.parseRequest(_request);
             Iterator iterator = items.iterator();
+            if (_servlet._fileExtensions != null) {
+                extensionValida(iterator);
+            }
             iterator = items.iterator();
 
             String path = _servlet._destinationPath;
