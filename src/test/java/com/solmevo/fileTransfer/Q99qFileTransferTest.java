@@ -130,10 +130,12 @@ public class Q99qFileTransferTest {
 
 	@Test
 	public void formularioConMaxNumCampos() throws Exception {
-		String form = ejecutar(new GetMethod(URL + "portal?accion=form"), 200);
-		assertTrue(form.contains("action=\"portal\""));
-		assertTrue(form.contains("multipart/form-data"));
-		assertEquals(2, form.split("type=\"file\"").length - 1);
+		for (String servlet : new String[] {"portal", "portalPopUp"}) {
+			String form = ejecutar(new GetMethod(URL + servlet + "?accion=form"), 200);
+			assertTrue(form, form.contains("action=\"" + servlet + "\""));
+			assertTrue(form.contains("multipart/form-data"));
+			assertEquals(2, form.split("type=\"file\"").length - 1);
+		}
 	}
 
 	@Test
@@ -225,5 +227,16 @@ public class Q99qFileTransferTest {
 				fichero("f2", "i.png", "i", "image/png")});
 		assertTrue(trazaDesde(inicio).contains("Content-Type del fichero: 'i.png' invalida."));
 		assertEquals(antes, ficheros(DESTINO));
+	}
+
+	@Test
+	public void portalPopUpGuardaYMuestraResultados() throws Exception {
+		String pagina = enviar("portalPopUp", new Part[] {
+				fichero("f1", "a.txt", "popup a", "text/plain"),
+				fichero("f2", "b.txt", "popup b", "text/plain")});
+		Matcher m = Pattern.compile("Ficheros enviados: (\\d+)/a\\.txt(\\d+)/b\\.txt").matcher(pagina);
+		assertTrue(pagina, m.find());
+		assertEquals("popup a", leer("/tmp/fileTransfer/portalPopUp/" + m.group(1) + "/a.txt"));
+		assertEquals("popup b", leer("/tmp/fileTransfer/portalPopUp/" + m.group(2) + "/b.txt"));
 	}
 }

@@ -41,13 +41,17 @@ public class Q99qServletPortalPopUp extends Q99qFileUploaderServlet {
 	}
 
 	/** 
-	 * <p>Runs the base POST processing and forwards to the results page. 
-	 * Exceptions are written to the trace.</p>
+	 * <p>Runs the base POST processing and, unless the form was requested, 
+	 * forwards to the results page. Exceptions are written to the trace.</p>
 	 */
 	public void doPost(HttpServletRequest req, HttpServletResponse res) {
 
 		try {
 			super.doPost(req, res);
+
+			if(req.getParameter("accion")!= null && req.getParameter("accion").equals("form"))
+				return;
+
 			performResponse(req, res);
 
 		} catch (Q99qComunicationException e) {
