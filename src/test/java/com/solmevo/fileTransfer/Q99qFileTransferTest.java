@@ -11,8 +11,10 @@ import com.solmevo.fileTransfer.servlets.Q99qFileUploaderServlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -238,5 +240,31 @@ public class Q99qFileTransferTest {
 		assertTrue(pagina, m.find());
 		assertEquals("popup a", leer("/tmp/fileTransfer/portalPopUp/" + m.group(1) + "/a.txt"));
 		assertEquals("popup b", leer("/tmp/fileTransfer/portalPopUp/" + m.group(2) + "/b.txt"));
+	}
+
+	@Test
+	public void descargaPorElServidorDeDocumentos() throws Exception {
+		new File(DESTINO + "descarga").mkdirs();
+		Files.write(Paths.get(DESTINO + "descarga/d.txt"), "documento".getBytes());
+		String url = URL + "download?sessionToken=t&documentId=descarga/d.txt&fileName=d.txt";
+		Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/Q99qDocumentServer.java", "8081", DESTINO).inheritIO().start();
+		try {
+			for (int i = 0; i < 100; i++) {
+				try {
+					new Socket("localhost", 8081).close();
+					break;
+				} catch (IOException e) {
+					Thread.sleep(200);
+				}
+			}
+			GetMethod method = new GetMethod(url);
+			assertEquals("documento", ejecutar(method, 200));
+			assertEquals("attachment; filename=descarga/d.txt", method.getResponseHeader("Content-disposition").getValue());
+		} finally {
+			stub.destroy();
+			stub.waitFor();
+		}
+		ejecutar(new GetMethod(url), 500);
 	}
 }
