@@ -140,21 +140,27 @@ public class Q99qFileTransferTest {
 		}
 	}
 
-	@Test
-	public void subidaPortalIntermediarioDestino() throws Exception {
+	/** Posts two text files to the portal; groups 1 and 2: the stored paths that it printed. */
+	static Matcher subirAlPortal(String a, String b) throws Exception {
 		int inicio = traza.size();
 		enviar("portal", new Part[] {
-				fichero("f1", "a.txt", "contenido a", "text/plain"),
-				fichero("f2", "b.txt", "contenido b", "text/plain")});
+				fichero("f1", a, "contenido " + a, "text/plain"),
+				fichero("f2", b, "contenido " + b, "text/plain")});
 		String salida = trazaDesde(inicio);
 		assertTrue(salida.contains("Envio de ficheros finalizado: "));
 		Matcher m = Pattern.compile("Fichero \\(1\\): (.*)\nFichero \\(2\\): (.*)\n").matcher(salida);
 		assertTrue(salida, m.find());
+		return m;
+	}
+
+	@Test
+	public void subidaPortalIntermediarioDestino() throws Exception {
+		Matcher m = subirAlPortal("a.txt", "b.txt");
 		assertTrue(m.group(1), m.group(1).matches(DESTINO + "\\d+/a\\.txt"));
 		assertTrue(m.group(2), m.group(2).matches(DESTINO + "\\d+/b\\.txt"));
 		assertNotEquals(new File(m.group(1)).getParent(), new File(m.group(2)).getParent());
-		assertEquals("contenido a", leer(m.group(1)));
-		assertEquals("contenido b", leer(m.group(2)));
+		assertEquals("contenido a.txt", leer(m.group(1)));
+		assertEquals("contenido b.txt", leer(m.group(2)));
 	}
 
 	@Test
@@ -192,12 +198,7 @@ public class Q99qFileTransferTest {
 
 	@Test
 	public void borradoDeReferenciasPorIntermediario() throws Exception {
-		int inicio = traza.size();
-		enviar("portal", new Part[] {
-				fichero("f1", "d.txt", "d", "text/plain"),
-				fichero("f2", "e.txt", "e", "text/plain")});
-		Matcher m = Pattern.compile("Fichero \\(1\\): (.*)\nFichero \\(2\\): (.*)\n").matcher(trazaDesde(inicio));
-		assertTrue(m.find());
+		Matcher m = subirAlPortal("d.txt", "e.txt");
 		PostMethod method = new PostMethod(URL + "intermediario");
 		method.addParameter("accion", "deleteReferences");
 		method.addParameter("deleteReferences", m.group(1) + "###" + m.group(2));
