@@ -14,9 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +50,7 @@ public class Q99qFileTransferTest {
 	static final ByteArrayOutputStream traza = new ByteArrayOutputStream();
 	static Server server;
 	static ServletHolder sinConfig;
+	static WebAppContext context;
 
 	@BeforeClass
 	public static void arrancar() throws Exception {
@@ -64,7 +67,7 @@ public class Q99qFileTransferTest {
 		Configuration.ClassList.setServerDefault(server).addBefore(
 				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
-		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		context = new WebAppContext("src/main/webapp", "/");
 		context.setParentLoaderPriority(true);
 		ServletHolder prueba = new ServletHolder("portalPrueba", Q99qPortalPrueba.class);
 		prueba.setInitParameter("configFile", "fileTransferPrueba.properties");
@@ -91,11 +94,19 @@ public class Q99qFileTransferTest {
 		}
 	}
 
-	static String enviar(String servlet, Part[] partes) throws Exception {
+	static String enviar(String servlet, Part[] partes, int estado) throws Exception {
 		MultipartPostMethod method = new MultipartPostMethod(URL + servlet);
 		for (int i = 0; i < partes.length; i++)
 			method.addPart(partes[i]);
-		return ejecutar(method, 200);
+		return ejecutar(method, estado);
+	}
+
+	/** How many uploaders the servlet still keeps. */
+	static int uploaders(String servlet) throws Exception {
+		Field campo = Q99qFileUploaderServlet.class.getDeclaredField("uploaders");
+		campo.setAccessible(true);
+		Object instancia = ((ServletHolder.Wrapper) context.getServletHandler().getServlet(servlet).getServlet()).getWrapped();
+		return ((Map) campo.get(instancia)).size();
 	}
 
 	/** A file part sent as a browser sends it: its content type with no charset. */
@@ -145,7 +156,7 @@ public class Q99qFileTransferTest {
 		int inicio = traza.size();
 		enviar("portal", new Part[] {
 				fichero("f1", a, "contenido " + a, "text/plain"),
-				fichero("f2", b, "contenido " + b, "text/plain")});
+				fichero("f2", b, "contenido " + b, "text/plain")}, 200);
 		String salida = trazaDesde(inicio);
 		assertTrue(salida.contains("Envio de ficheros finalizado: "));
 		Matcher m = Pattern.compile("Fichero \\(1\\): (.*)\nFichero \\(2\\): (.*)\n").matcher(salida);
@@ -161,6 +172,8 @@ public class Q99qFileTransferTest {
 		assertNotEquals(new File(m.group(1)).getParent(), new File(m.group(2)).getParent());
 		assertEquals("contenido a.txt", leer(m.group(1)));
 		assertEquals("contenido b.txt", leer(m.group(2)));
+		for (String servlet : new String[] {"portal", "intermediario", "destino"})
+			assertEquals(servlet, 0, uploaders(servlet));
 	}
 
 	@Test
@@ -169,7 +182,7 @@ public class Q99qFileTransferTest {
 		long antes = ficheros(DESTINO);
 		PostMethod method = new PostMethod(URL + "portal");
 		method.addParameter("f1", "a.txt");
-		ejecutar(method, 200);
+		ejecutar(method, 500);
 		assertTrue(trazaDesde(inicio).contains("El formulario no es multipart"));
 		assertEquals(antes, ficheros(DESTINO));
 	}
@@ -179,7 +192,7 @@ public class Q99qFileTransferTest {
 		int inicio = traza.size();
 		enviar("portal", new Part[] {
 				fichero("f1", "", "", "text/plain"),
-				fichero("f2", "c.txt", "contenido c", "text/plain")});
+				fichero("f2", "c.txt", "contenido c", "text/plain")}, 200);
 		String salida = trazaDesde(inicio);
 		assertTrue(salida, salida.matches("(?s).*Fichero \\(1\\): " + DESTINO + "\\d+/c\\.txt\n.*"));
 		assertFalse(salida.contains("Fichero (2)"));
@@ -191,7 +204,7 @@ public class Q99qFileTransferTest {
 		long antes = ficheros("/tmp/fileTransfer/portalPrueba");
 		char[] grande = new char[3000];
 		java.util.Arrays.fill(grande, 'x');
-		enviar("portalPrueba", new Part[] {fichero("f1", "g.txt", new String(grande), "text/plain")});
+		enviar("portalPrueba", new Part[] {fichero("f1", "g.txt", new String(grande), "text/plain")}, 500);
 		assertTrue(trazaDesde(inicio).contains("Q99qFileException: (portal)"));
 		assertEquals(antes, ficheros("/tmp/fileTransfer/portalPrueba"));
 	}
@@ -214,7 +227,7 @@ public class Q99qFileTransferTest {
 	public void subclaseDelPortal() throws Exception {
 		String respuesta = enviar("portalPrueba", new Part[] {
 				new StringPart("nombre", "Ana"),
-				fichero("f1", "p.txt", "p", "text/plain")});
+				fichero("f1", "p.txt", "p", "text/plain")}, 200);
 		assertTrue(respuesta, respuesta.matches("Ana\\|\\d+/p\\.txt"));
 		File fichero = new File("/tmp/fileTransfer/portalPrueba/" + respuesta.substring(4));
 		assertFalse(fichero.exists());
@@ -227,7 +240,7 @@ public class Q99qFileTransferTest {
 		long antes = ficheros(DESTINO);
 		enviar("portal", new Part[] {
 				fichero("f1", "t.txt", "t", "text/plain"),
-				fichero("f2", "i.png", "i", "image/png")});
+				fichero("f2", "i.png", "i", "image/png")}, 500);
 		assertTrue(trazaDesde(inicio).contains("Content-Type del fichero: 'i.png' invalida."));
 		assertEquals(antes, ficheros(DESTINO));
 	}
@@ -236,11 +249,12 @@ public class Q99qFileTransferTest {
 	public void portalPopUpGuardaYMuestraResultados() throws Exception {
 		String pagina = enviar("portalPopUp", new Part[] {
 				fichero("f1", "a.txt", "popup a", "text/plain"),
-				fichero("f2", "b.txt", "popup b", "text/plain")});
+				fichero("f2", "b.txt", "popup b", "text/plain")}, 200);
 		Matcher m = Pattern.compile("Ficheros enviados: (\\d+)/a\\.txt(\\d+)/b\\.txt").matcher(pagina);
 		assertTrue(pagina, m.find());
 		assertEquals("popup a", leer("/tmp/fileTransfer/portalPopUp/" + m.group(1) + "/a.txt"));
 		assertEquals("popup b", leer("/tmp/fileTransfer/portalPopUp/" + m.group(2) + "/b.txt"));
+		ejecutar(new PostMethod(URL + "portalPopUp"), 500);
 	}
 
 	@Test

@@ -104,7 +104,9 @@ public class Q99qFileUploaderServlet extends HttpServlet {
 					getServletName(), _numMax));
 		} else {
 			uploader =  new Q99qFileUpload(req,this);
-			uploaders.put(req, uploader);
+			// Only portal subclasses read it back (clearResources) and remove it (finishQ99qFileUploaderServlet)
+			if(_rol.equals("portal"))
+				uploaders.put(req, uploader);
 			//Se comprueba si se trata de una operación de borrado
 			if(req.getParameter("accion") != null &&
 					req.getParameter("accion").trim().equals("deleteReferences")){
@@ -138,7 +140,7 @@ public class Q99qFileUploaderServlet extends HttpServlet {
 			}
 		}
 		// Hashtable does not accept null values (form requests have no uploader)
-		if(uploader != null)
+		if(uploader != null && _rol.equals("portal"))
 			uploaders.put(req, uploader);
 	}
 	

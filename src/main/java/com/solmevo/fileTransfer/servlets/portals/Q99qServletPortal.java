@@ -41,7 +41,8 @@ public class Q99qServletPortal extends Q99qFileUploaderServlet {
 	
 	/** 
 	 * <p>Runs the base POST processing and, unless the form was requested, 
-	 * prints the upload results. Exceptions are written to the trace.</p>
+	 * prints the upload results. Exceptions are written to the trace and 
+	 * answered with an error status. The request's uploader is then removed.</p>
 	 * 
 	 * @param req Servlet HTTP request.
 	 * @param res Servlet HTTP response.
@@ -59,14 +60,21 @@ public class Q99qServletPortal extends Q99qFileUploaderServlet {
 			
 		} catch (Q99qComunicationException e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (IOException e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Q99qFileException e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Q99qNotValidExtension e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Q99qNoMultipartException e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		} finally {
+			finishQ99qFileUploaderServlet(req);
 		}
 	}	
 

@@ -42,7 +42,8 @@ public class Q99qServletPortalPopUp extends Q99qFileUploaderServlet {
 
 	/** 
 	 * <p>Runs the base POST processing and, unless the form was requested, 
-	 * forwards to the results page. Exceptions are written to the trace.</p>
+	 * forwards to the results page. Exceptions are written to the trace and 
+	 * answered with an error status. The request's uploader is then removed.</p>
 	 */
 	public void doPost(HttpServletRequest req, HttpServletResponse res) {
 
@@ -56,16 +57,24 @@ public class Q99qServletPortalPopUp extends Q99qFileUploaderServlet {
 
 		} catch (Q99qComunicationException e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (IOException e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Q99qFileException e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Q99qNotValidExtension e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Q99qNoMultipartException e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Exception e) {
 			Q99qDebug.trace(e.getMessage());
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		} finally {
+			finishQ99qFileUploaderServlet(req);
 		}
 	}	
 
@@ -82,10 +91,10 @@ public class Q99qServletPortalPopUp extends Q99qFileUploaderServlet {
 
 		StringTokenizer resultados = super.getResultados(req);
 		while(resultados.hasMoreTokens()){
-			url = url + resultados.nextToken();				
+			contestacion = contestacion + resultados.nextToken();				
 		}
 
-		URLEncoder.encode(url);
+		url = url + URLEncoder.encode(contestacion);
 		RequestDispatcher rd = req.getRequestDispatcher(url);
 		rd.forward(req, res);
 
