@@ -276,6 +276,7 @@ public class Q99qFileTransferTest {
 			GetMethod method = new GetMethod(url);
 			assertEquals("documento", ejecutar(method, 200));
 			assertEquals("attachment; filename=descarga/d.txt", method.getResponseHeader("Content-disposition").getValue());
+			ejecutar(new GetMethod(URL + "download?sessionToken=t&documentId=noExiste.txt&fileName=n.txt"), 500);
 		} finally {
 			stub.destroy();
 			stub.waitFor();

@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 public class Q99qFileDownloadServlet extends HttpServlet {
@@ -37,7 +38,7 @@ public class Q99qFileDownloadServlet extends HttpServlet {
 
 	        int statusCode = 0;
 	        statusCode = client.executeMethod(method);
-	        if(statusCode == -1){
+	        if(statusCode != HttpStatus.SC_OK){
 	        	throw new ServletException("Error en la invocacion");
 	        }
 	        //*** Reading  **************************************
