@@ -166,12 +166,12 @@ public class Q99qFileTransferTest {
 
 	@Test
 	public void subidaPortalIntermediarioDestino() throws Exception {
-		Matcher m = subirAlPortal("a.txt", "b.txt");
+		Matcher m = subirAlPortal("a.txt", "b+c.txt");
 		assertTrue(m.group(1), m.group(1).matches(DESTINO + "\\d+/a\\.txt"));
-		assertTrue(m.group(2), m.group(2).matches(DESTINO + "\\d+/b\\.txt"));
+		assertTrue(m.group(2), m.group(2).matches(DESTINO + "\\d+/b\\+c\\.txt"));
 		assertNotEquals(new File(m.group(1)).getParent(), new File(m.group(2)).getParent());
 		assertEquals("contenido a.txt", leer(m.group(1)));
-		assertEquals("contenido b.txt", leer(m.group(2)));
+		assertEquals("contenido b+c.txt", leer(m.group(2)));
 		for (String servlet : new String[] {"portal", "intermediario", "destino"})
 			assertEquals(servlet, 0, uploaders(servlet));
 	}

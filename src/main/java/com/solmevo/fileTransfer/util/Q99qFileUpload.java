@@ -28,6 +28,7 @@ import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.MultipartPostMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
@@ -97,7 +98,7 @@ public class Q99qFileUpload {
                 }
 
                 if (destino != null && fileItem.getName() != null && !fileItem.getName().trim().equals("")) {
-                    sendFiles(fileItem.getInputStream(), destino + "?fileName=" + URLEncoder.encode(fileItem.getName()), fileItem.getName(), fileItem.getSize());
+                    sendFiles(fileItem.getInputStream(), destino + "?fileName=" + URLEncoder.encode(URLEncoder.encode(fileItem.getName())), fileItem.getName(), fileItem.getSize());
                 } else if (fileItem.getName() != null && !fileItem.getName().trim().equals("")) {
                     String fileName = getFileName(fileItem.getName());
                     almacenarFichero(fileItem, path, fileName);
@@ -160,6 +161,9 @@ public class Q99qFileUpload {
         }
         byte[] responseBody = method.getResponseBody();
         method.releaseConnection();
+        if (statusCode != HttpStatus.SC_OK) {
+            throw new Q99qComunicationException("Q99qComunicationException ERROR:  (" + _servlet._rol + ") " + "sendFiles : " + statusCode);
+        }
 
         if (_servlet._rol.equals("portal")) {
             response += "###" + new String(responseBody);
@@ -305,6 +309,7 @@ public class Q99qFileUpload {
                 }
 
             }
+            method.releaseConnection();
         } else {
             borrarficheros(files);
         }
