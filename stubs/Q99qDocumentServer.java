@@ -27,9 +27,10 @@ public class Q99qDocumentServer {
 					documentId = URLDecoder.decode(claveValor[1], "UTF-8");
 			}
 			File fichero = new File(carpeta, documentId == null ? "" : documentId);
-			byte[] datos = fichero.isFile() ? Files.readAllBytes(fichero.toPath())
+			boolean existe = fichero.isFile();
+			byte[] datos = existe ? Files.readAllBytes(fichero.toPath())
 					: ("No existe el documento: " + documentId).getBytes("UTF-8");
-			exchange.sendResponseHeaders(fichero.isFile() ? 200 : 404, datos.length);
+			exchange.sendResponseHeaders(existe ? 200 : 404, datos.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(datos);
 			}
