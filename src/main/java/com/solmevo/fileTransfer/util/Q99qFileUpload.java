@@ -178,7 +178,7 @@ public class Q99qFileUpload {
                 if (fileItem.getName() != null && !fileItem.getName().trim().equals("")) {
                     File uploadedFile = new File(_servlet._destinationPath + path + fileNameG);
                     fileItem.write(uploadedFile);
-                    response += "###" + new String(path + fileNameG);
+                    response += "###" + path + fileNameG;
                 }
             } else {
                 String fileName = URLDecoder.decode(_request.getParameter("fileName"));
@@ -198,7 +198,7 @@ public class Q99qFileUpload {
         try {
             StringTokenizer tokenizer = new StringTokenizer(ficheros, "###");
             while (tokenizer.hasMoreElements()) {
-                String fileName = (String) tokenizer.nextToken();
+                String fileName = tokenizer.nextToken();
                 if (!fileName.startsWith(_servlet._destinationPath)) {
                     fileName = _servlet._destinationPath + fileName;
                 }
@@ -285,7 +285,6 @@ public class Q99qFileUpload {
     public void deleteFiles(String files, String URLDest) throws Q99qComunicationException, Q99qFileException {
         if (URLDest != null) {
             cont++;
-            Random random = new Random();
             HttpClient client = new HttpClient();
 
             PostMethod method = new PostMethod(URLDest);

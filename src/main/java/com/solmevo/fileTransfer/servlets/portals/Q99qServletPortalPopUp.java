@@ -85,9 +85,8 @@ public class Q99qServletPortalPopUp extends Q99qFileUploaderServlet {
 	private void performResponse(HttpServletRequest req,
 			HttpServletResponse res) throws IOException, ServletException {
 
-		String url = "";
+		String url = "/resultados.jsp?referencia=";
 		String contestacion = "";
-		url = "/resultados.jsp?referencia=";
 
 		StringTokenizer resultados = super.getResultados(req);
 		while(resultados.hasMoreTokens()){
