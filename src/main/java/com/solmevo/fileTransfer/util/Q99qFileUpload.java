@@ -82,7 +82,7 @@ public class Q99qFileUpload {
 
             if (destino == null) {
                 resultado = "";
-                path = this.getNewFodler(_servlet._destinationPath) + _servlet._separator;
+                path = this.getNewFolder(_servlet._destinationPath) + _servlet._separator;
             }
             Hashtable parametros = (Hashtable) _request.getAttribute("parametros");
 
@@ -144,9 +144,9 @@ public class Q99qFileUpload {
         method.addPart(fPart);
 
         int statusCode = -1;
-        int cont = 0;
+        int intentos = 0;
 
-        while ((statusCode == -1) && (cont < 3)) {
+        while ((statusCode == -1) && (intentos < 3)) {
             try {
                 statusCode = client.executeMethod(method);
             } catch (HttpRecoverableException e) {
@@ -246,7 +246,7 @@ public class Q99qFileUpload {
         return true;
     }
 
-    private synchronized String getNewFodler(String path) {
+    private synchronized String getNewFolder(String path) {
         String resultado = "";
         Random random = new Random();
 
@@ -292,9 +292,9 @@ public class Q99qFileUpload {
             method.addParameter("deleteReferences", URLEncoder.encode(files));
 
             int statusCode = -1;
-            int cont = 0;
+            int intentos = 0;
 
-            while ((statusCode == -1) && (cont < 3)) {
+            while ((statusCode == -1) && (intentos < 3)) {
                 try {
                     statusCode = client.executeMethod(method);
                 } catch (HttpRecoverableException e) {
