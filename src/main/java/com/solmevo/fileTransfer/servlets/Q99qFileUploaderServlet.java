@@ -139,9 +139,6 @@ public class Q99qFileUploaderServlet extends HttpServlet {
 				out.print(uploader.response.trim());
 			}
 		}
-		// Hashtable does not accept null values (form requests have no uploader)
-		if(uploader != null && _rol.equals("portal"))
-			uploaders.put(req, uploader);
 	}
 	
 	public void doGet(HttpServletRequest req, HttpServletResponse res)
